@@ -19,8 +19,10 @@ import org.rallavan.common.UOWHost;
 import org.rallavan.gls.GLUnitOfWork;
 import org.rallavan.intf.ZiId;
 import org.rallavan.intf.ZiIdFactory;
+import org.rallavan.openid.auth.fl.ApprovalRecord;
 import org.rallavan.openid.auth.fl.JVMAuthReq;
 import org.rallavan.openid.auth.fl.JVMOpenidParams;
+import org.rallavan.openid.auth.fl.OpenidParams;
 import org.rallavan.server.tda.ProvideHostInfo;
 import org.rallavan.servlet.tda.NotReadyException;
 import org.rallavan.servlet.tda.ParameterSource;
@@ -88,7 +90,7 @@ public class Authenticator implements RequestProcessor, ProvideHostInfo, Request
 			logger.info("Getting parameters for " + sequenceToken);
 			ZiId paramsId = factory.simple("openid", host, "params", sequenceToken);
 			r.get("params", paramsId.toString(), 
-				(jvm) -> jvm == null?null:jvm.asParameterList());
+				(OpenidParams jvm) -> jvm == null?null:jvm.asParameterList());
 		}
 		uow.enact();
 	}
@@ -120,7 +122,7 @@ public class Authenticator implements RequestProcessor, ProvideHostInfo, Request
 						r.load("approved", (String)null);
 					else {
 						ZiId approvalId = factory.simple("openid", host, "approvals", sequenceToken);
-						r.get("approved", approvalId.toString(), (rec) -> (rec.getClaimedId()));
+						r.get("approved", approvalId.toString(), (ApprovalRecord rec) -> (rec.getClaimedId()));
 					}
 				} else if (mode.equals("check_authentication")) {
 					try {

@@ -14,6 +14,7 @@ import org.rallavan.intf.ZiIdFactory;
 import org.rallavan.openid.auth.fl.JVMApprovalRecord;
 import org.rallavan.openid.auth.fl.JVMLoginRecord;
 import org.rallavan.openid.auth.fl.LoginRecord;
+import org.rallavan.openid.auth.fl.OpenidParams;
 import org.rallavan.server.tda.ProvideHostInfo;
 import org.rallavan.server.tda.RequestMethod;
 import org.rallavan.servlet.tda.ParameterSource;
@@ -88,7 +89,7 @@ public class Challenger implements RequestProcessor, RequestMethod, ProvideHostI
 		r.load(resp);
 		r.load("approve", authUrl + "?challengeid=" + challengeid);
 		r.load("rechallenge", challengeUrl + "?challengeid=" + challengeid);
-		r.get("claimedId", factory.simple("openid", host, "params", challengeid).toString(), (x) -> x==null?null:x.getClaimedId());
+		r.get("claimedId", factory.simple("openid", host, "params", challengeid).toString(), (OpenidParams x) -> x==null?null:x.getClaimedId());
 		r.logic("handleClaimedId");
 		uow.enact();
 	}

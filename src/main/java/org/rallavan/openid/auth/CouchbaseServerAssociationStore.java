@@ -65,7 +65,7 @@ public class CouchbaseServerAssociationStore implements ServerAssociationStore, 
 		String handle = "assoc" + StringUtil.hex(random.nextInt(Integer.MAX_VALUE), 8);
 		Association association = Association.generate(type, handle, expiryIn);
 		r.load("assoc", association);
-		ZiId id = factory.simple("openid", ((UOWHost) zu.trait(UOWHost.class)).host, "assoc", handle);
+		ZiId id = factory.simple("openid", ((UOWHost) zu.trait(UOWHost.class)).host, "assoc", which, handle);
 		r.createOrRetry(id.toString(), fromAssociation(zu, association), storage.expireAt(association.getExpiry()));
 	}
 
@@ -73,7 +73,7 @@ public class CouchbaseServerAssociationStore implements ServerAssociationStore, 
 	public Association load(String handle) {
 		UnitOfWork zu = txmanager.newUnit();
 		Relation r = zu.relation(this);
-		ZiId id = factory.simple("openid", ((UOWHost) zu.trait(UOWHost.class)).host, "assoc", handle);
+		ZiId id = factory.simple("openid", ((UOWHost) zu.trait(UOWHost.class)).host, "assoc", which, handle);
 		CompletableFuture<Association> ret = new CompletableFuture<Association>();
 		r.get("assoc", id.toString(), (x) -> {
 			logger.info("get returned value for assoc; making association");
@@ -95,7 +95,7 @@ public class CouchbaseServerAssociationStore implements ServerAssociationStore, 
 	public void remove(String handle) {
 		UnitOfWork zu = txmanager.newUnit();
 		Relation r = zu.relation(this);
-		ZiId id = factory.simple("openid", ((UOWHost) zu.trait(UOWHost.class)).host, "assoc", handle);
+		ZiId id = factory.simple("openid", ((UOWHost) zu.trait(UOWHost.class)).host, "assoc", which, handle);
 		r.delete(id.toString());
 		zu.block();
 	}
