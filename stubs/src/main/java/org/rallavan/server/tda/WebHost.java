@@ -12,7 +12,6 @@ import java.security.SecureRandom;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import org.rallavan.interfaces.FreemarkerTemplateEngine;
 import org.rallavan.interfaces.TemplateEngine;
