@@ -74,7 +74,7 @@ public class OpenIdProviderTest {
 	}
 
 	@Test
-	public void anApprovedSignInIsSignedOnceAndItsTokenIsGone() throws Exception {
+	public void registeringApprovesASignInThatIsSignedOnceThenItsTokenIsGone() throws Exception {
 		String tok = startSignIn("alice1");
 		register(tok, "alice1", "password1");
 		Map<String, String> answer = finish(tok);
@@ -100,13 +100,6 @@ public class OpenIdProviderTest {
 		assertEquals("no openid.mode specified", send("GET", "auth").body());
 		assertEquals("cannot handle openid mode shout", send("GET", "auth", "openid.mode", "shout").body());
 		assertEquals("invalid request token", send("GET", "auth", "challengeid", "ar42").body());
-	}
-
-	@Test
-	public void registeringApprovesTheNewUser() throws Exception {
-		String tok = startSignIn("bobby12");
-		register(tok, "bobby12", "password1");
-		assertEquals(base + "id/bobby12", finish(tok).get("openid.claimed_id"));
 	}
 
 	@Test
