@@ -122,7 +122,7 @@ public class Authenticator implements RequestProcessor, ProvideHostInfo, Request
 						r.load("approved", (String)null);
 					else {
 						ZiId approvalId = factory.simple("openid", host, "approvals", sequenceToken);
-						r.get("approved", approvalId.toString(), (ApprovalRecord rec) -> (rec.getClaimedId()));
+						r.get("approved", approvalId.toString(), (ApprovalRecord rec) -> (rec == null ? null : rec.getClaimedId()));
 					}
 				} else if (mode.equals("check_authentication")) {
 					try {
