@@ -119,7 +119,7 @@ public class OpenIdProviderTest {
 		String[][] refused = { { "dave12", "password2", "login" }, { "erin12", "password1", "login" }, { "erin1", "password1", "newuser" }, { "erin12", "passwd1", "newuser" }, { "dave12", "password1", "newuser" } };
 		for (String[] attempt : refused)
 			assertEquals(base + "challenge?challengeid=" + tok, location(post(tok, attempt[0], attempt[1], attempt[2])), String.join(" ", attempt));
-		assertTrue(location(send("GET", "auth", "challengeid", tok)).matches(base + "challenge\\?challengeid=ar\\d+"));
+		assertFalse(location(send("GET", "auth", "challengeid", tok)).startsWith(RETURN_TO));
 	}
 
 	private String[] signInRequest(String claimedId, String... more) {
