@@ -104,7 +104,7 @@ public class CouchbaseServerAssociationStore implements ServerAssociationStore, 
 		JVMAssociationRecord ret = new JVMAssociationRecord(cx);
 		ret.set("handle", assoc.getHandle());
 		ret.set("type", assoc.getType());
-		ret.set("mackey", new String(Base64.getEncoder().encodeToString(assoc.getMacKey().getEncoded())));
+		ret.set("mackey", Base64.getEncoder().encodeToString(assoc.getMacKey().getEncoded()));
 		ret.set("expiry", assoc.getExpiry());
 		return ret;
 	}
