@@ -119,7 +119,7 @@ public class Authenticator implements RequestProcessor, ProvideHostInfo, Request
 					logger.info("Approving " + handle + " with " + sequenceToken);
 					r.logic("onApproved");
 					if (sequenceToken == null)
-						r.load("approved", (String)null);
+						r.load("approved", null);
 					else {
 						ZiId approvalId = factory.simple("openid", host, "approvals", sequenceToken);
 						r.get("approved", approvalId.toString(), (ApprovalRecord rec) -> (rec == null ? null : rec.getClaimedId()));
